@@ -183,10 +183,10 @@ public class VLTone extends Activity implements View.OnTouchListener
                                                R.raw.adsr15668400_patchaday_march12_c3,
                                                R.raw.adsr15668400_patchaday_march12_c2,
                                                R.raw.adsr15668400_patchaday_march12_c1 },
-                                             { R.raw.adsr70099924_synthe_sounds_c4,
-                                               R.raw.adsr70099924_synthe_sounds_c3,
-                                               R.raw.adsr70099924_synthe_sounds_c2,
-                                               R.raw.adsr70099924_synthe_sounds_c1 }
+                                             { R.raw.adsr80111400_patchaday_march13_c4,
+                                               R.raw.adsr80111400_patchaday_march13_c3,
+                                               R.raw.adsr80111400_patchaday_march13_c2,
+                                               R.raw.adsr80111400_patchaday_march13_c1 }
                                               };
 
    private int              mSoundIndex   =  0;
@@ -441,6 +441,7 @@ public class VLTone extends Activity implements View.OnTouchListener
                                                   public void onCompletion (MediaPlayer mp)
                                                   {
                                                      mp.release();
+                                                     mMediaPlayer   =  null;
                                                   }
                                                }
       );
