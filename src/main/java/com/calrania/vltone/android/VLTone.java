@@ -219,6 +219,7 @@ public class VLTone extends Activity implements View.OnTouchListener
       // Both stream ids may be 0 when nothing is playing; the stops still run without a check.
       mSoundPool.stop  (mToneStream);
       mSoundPool.stop  (mRhythmStream);
+      mRhythmStream  =  0;
       
       // The demo player is released and cleared so the next demo button press creates a fresh one.
       if (null != mMediaPlayer)
@@ -226,6 +227,13 @@ public class VLTone extends Activity implements View.OnTouchListener
          mMediaPlayer.release();
          mMediaPlayer   =  null;
       }
+   }
+
+   @Override
+   public void onDestroy   ()
+   {
+      super.onDestroy();
+      mSoundPool.release();
    }
       
    public boolean onTouch  (View view, MotionEvent event)
@@ -374,6 +382,7 @@ public class VLTone extends Activity implements View.OnTouchListener
                                   // mToneSound. The load is asynchronous, so a key pressed right
                                   // away may not sound yet.
                                   mSoundIndex =  item;
+                                  mSoundPool.unload (mToneSound);
                                   mToneSound  =  mSoundPool.load(VLTone.this.getApplicationContext(), mSound[mSoundIndex][mOctaveIndex], 1);
                                   Toast.makeText(getApplicationContext(), "Sound selected: " + items[item], Toast.LENGTH_SHORT).show();
                                }
@@ -393,6 +402,7 @@ public class VLTone extends Activity implements View.OnTouchListener
        builder.setItems (items, new DialogInterface.OnClickListener(){
                                public void onClick (DialogInterface dialog, int item){
                                   mOctaveIndex=  item;
+                                  mSoundPool.unload (mToneSound);
                                   mToneSound  =  mSoundPool.load(VLTone.this.getApplicationContext(), mSound[mSoundIndex][mOctaveIndex], 1);
                                   Toast.makeText(getApplicationContext(), "Octave selected: " + items[item], Toast.LENGTH_SHORT).show();
                                }
@@ -510,7 +520,8 @@ public class VLTone extends Activity implements View.OnTouchListener
 
    void       loadPlayRhythm ()
    {
-      // Each call loads the selected sample into the pool again, even if it was loaded before.
+      // Each call swaps the previous rhythm sample in the pool for the selected one.
+      mSoundPool.unload (mRhythmSound);
       mRhythmSound   =  mSoundPool.load (getApplicationContext(), mRhythm[mRhythmIndex][mTempoIndex], 1);
       do
       {
@@ -599,7 +610,7 @@ public class VLTone extends Activity implements View.OnTouchListener
           && (!(y > ((BUTTON_Y_OFFSET+0.25f) * (float)mHeight)))  )
          {
             // Find the x component
-            button =  (int) (((x / (float) mWidth) - BUTTON_X_OFFSET) / BUTTON_WIDTH);
+            button =  (int) Math.floor (((x / (float) mWidth) - BUTTON_X_OFFSET) / BUTTON_WIDTH);
             
             // Buttons start at 0.44 of the width and are each 0.08 wide, so 0..5 cover 0.44 to
             // 0.92. For example, x/width = 0.6 gives (0.6-0.44)/0.08 = 2, the rhythm button.
@@ -637,7 +648,7 @@ public class VLTone extends Activity implements View.OnTouchListener
           && (!(y > ((SLIDER_Y_OFFSET+0.25f) * (float)mHeight)))  )
          {
             // Find the x component
-            slider =  (int) (((x / (float) mWidth) - SLIDER_X_OFFSET) / SLIDER_WIDTH);
+            slider =  (int) Math.floor (((x / (float) mWidth) - SLIDER_X_OFFSET) / SLIDER_WIDTH);
             
             // Sliders start at 0.4 of the width and are 0.2 wide, so 0..2 reach the right edge.
             // For example, x/width = 0.75 gives 1.75, cast to 1, the sound slider.
@@ -680,7 +691,7 @@ public class VLTone extends Activity implements View.OnTouchListener
       {
          // y in range [black_key]
          // Find the x component
-         pos =  (int) (((x / (float) mWidth) - BLACK_KEY_X_OFFSET) / KEY_WIDTH);
+         pos =  (int) Math.floor (((x / (float) mWidth) - BLACK_KEY_X_OFFSET) / KEY_WIDTH);
             
          // Black key slots are one key width wide, starting at 0.11 of the width. Slots 2 and 5
          // have no black key, so they give -1 and the tap falls through to nothing. Each group of
@@ -713,7 +724,7 @@ public class VLTone extends Activity implements View.OnTouchListener
       {
          // y in range [white_key]
          // Find the x component
-         pos   =  (int) (((x / (float) mWidth) - WHITE_KEY_X_OFFSET) / KEY_WIDTH);
+         pos   =  (int) Math.floor (((x / (float) mWidth) - WHITE_KEY_X_OFFSET) / KEY_WIDTH);
 
          // There are ten white keys, each 0.087 wide, starting at 0.07 of the width. Each group
          // gets one less offset after a place with no black key between white keys. Slots 0..2
