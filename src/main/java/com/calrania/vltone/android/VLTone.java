@@ -606,11 +606,11 @@ public class VLTone extends Activity implements View.OnTouchListener
       int button =  -1;
 
       // Find the y component
-      if (   (!(y < (BUTTON_Y_OFFSET * (float)mHeight))) 
-          && (!(y > ((BUTTON_Y_OFFSET+0.25f) * (float)mHeight)))  )
+      if (   (!(y < (BUTTON_Y_OFFSET * mHeight))) 
+          && (!(y > ((BUTTON_Y_OFFSET+0.25f) * mHeight)))  )
          {
             // Find the x component
-            button =  (int) Math.floor (((x / (float) mWidth) - BUTTON_X_OFFSET) / BUTTON_WIDTH);
+            button =  (int) Math.floor (((x / mWidth) - BUTTON_X_OFFSET) / BUTTON_WIDTH);
             
             // Buttons start at 0.44 of the width and are each 0.08 wide, so 0..5 cover 0.44 to
             // 0.92. For example, x/width = 0.6 gives (0.6-0.44)/0.08 = 2, the rhythm button.
@@ -644,11 +644,11 @@ public class VLTone extends Activity implements View.OnTouchListener
       int slider =  -1;
 
       // Find the y component
-      if (   (!(y < (SLIDER_Y_OFFSET * (float)mHeight))) 
-          && (!(y > ((SLIDER_Y_OFFSET+0.25f) * (float)mHeight)))  )
+      if (   (!(y < (SLIDER_Y_OFFSET * mHeight))) 
+          && (!(y > ((SLIDER_Y_OFFSET+0.25f) * mHeight)))  )
          {
             // Find the x component
-            slider =  (int) Math.floor (((x / (float) mWidth) - SLIDER_X_OFFSET) / SLIDER_WIDTH);
+            slider =  (int) Math.floor (((x / mWidth) - SLIDER_X_OFFSET) / SLIDER_WIDTH);
             
             // Sliders start at 0.4 of the width and are 0.2 wide, so 0..2 reach the right edge.
             // For example, x/width = 0.75 gives 1.75, cast to 1, the sound slider.
@@ -691,7 +691,7 @@ public class VLTone extends Activity implements View.OnTouchListener
       {
          // y in range [black_key]
          // Find the x component
-         pos =  (int) Math.floor (((x / (float) mWidth) - BLACK_KEY_X_OFFSET) / KEY_WIDTH);
+         pos =  (int) Math.floor (((x / mWidth) - BLACK_KEY_X_OFFSET) / KEY_WIDTH);
             
          // Black key slots are one key width wide, starting at 0.11 of the width. Slots 2 and 5
          // have no black key, so they give -1 and the tap falls through to nothing. Each group of
@@ -724,7 +724,7 @@ public class VLTone extends Activity implements View.OnTouchListener
       {
          // y in range [white_key]
          // Find the x component
-         pos   =  (int) Math.floor (((x / (float) mWidth) - WHITE_KEY_X_OFFSET) / KEY_WIDTH);
+         pos   =  (int) Math.floor (((x / mWidth) - WHITE_KEY_X_OFFSET) / KEY_WIDTH);
 
          // There are ten white keys, each 0.087 wide, starting at 0.07 of the width. Each group
          // gets one less offset after a place with no black key between white keys. Slots 0..2
